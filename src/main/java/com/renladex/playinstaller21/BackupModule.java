@@ -136,7 +136,7 @@ public class BackupModule {
     }
 
     //! Get a child element text
-    private String getChildElementText(final Element element, final String tag_name, int index) {
+    static String getChildElementText(final Element element, final String tag_name, int index) {
         // Returns "" for a null element, a negative index or a missing tag. The search covers all
         // descendants, not only direct children.
         if (element == null || index < 0) {

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 public class PackageInstaller
 {
 
-	private static final String POCKET_CONTROLLER_PACKAGE_NAME = "com.renladex.services.pocketcontroller";
+	static final String POCKET_CONTROLLER_PACKAGE_NAME = "com.renladex.services.pocketcontroller";
 
 	private static final String POCKET_COMMAND_INTENT = "com.renladex.pocket.command";
 
