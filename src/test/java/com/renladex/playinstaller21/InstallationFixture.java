@@ -29,7 +29,6 @@ class InstallationFixture {
         try (Stream<Path> files = Files.walk(externalStorage)) {
             files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(externalStorage)).forEach(p -> p.toFile().delete());
         }
-        Files.createDirectories(externalStorage);
         ShadowEnvironment.setExternalStorageDirectory(externalStorage);
     }
 
