@@ -343,10 +343,10 @@ public class ApkInstallerModule extends InstallerModule implements IPackageInsta
 
             // Installation is done asynchronously
             new InstallApkTask(true, reqId).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, tempFile, extraParameters);
-        }
 
-        // Result is returned asynchronously
-        res = Result.PENDING_INTENT;
+            // Result is returned asynchronously
+            res = Result.PENDING_INTENT;
+        }
 
         return res;
     }

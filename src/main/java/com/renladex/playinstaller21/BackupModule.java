@@ -77,17 +77,14 @@ public class BackupModule {
 
             boolean success = true;
 
-            // Normal file transfer
-            try {
+            String backupPath = new File(toPath).getParent();
+            // FileOutputStream does not create missing parent directories.
+            new File(backupPath).mkdirs();
 
-                String backupPath = new File(toPath).getParent();
-                // FileOutputStream does not create missing parent directories.
-                new File(backupPath).mkdirs();
-
-                // Start transfer
-                InputStream from = new FileInputStream(fromPath);
-                // false truncates any existing backup.
-                OutputStream to = new FileOutputStream(toPath, false);
+            // Normal file transfer, the streams are closed however it ends
+            try (InputStream from = new FileInputStream(fromPath);
+                 // false truncates any existing backup.
+                 OutputStream to = new FileOutputStream(toPath, false)) {
 
                 byte[] buf = new byte[1024];
 
@@ -96,10 +93,10 @@ public class BackupModule {
                 while ((len = from.read(buf)) > 0) {
                     to.write(buf, 0, len);
                 }
-                from.close();
-                to.close();
             } catch (FileNotFoundException e) {
-                Log.w(TAG, "Failed to backup file since not existing:" + fromPath);
+                // A missing source leaves nothing to back up; a backup that can't be written fails
+                Log.w(TAG, "Failed to backup: " + e);
+                success = !new File(fromPath).exists();
             } catch (IOException e) {
                 Log.w(TAG, "Failed to backup: " + e);
                 success = false;

@@ -159,8 +159,7 @@ public class FileInstallerModule extends InstallerModule {
     private String calcFileMD5(final String path) {
         String ret = "";
 
-        try {
-            InputStream fin = new FileInputStream(path);
+        try (InputStream fin = new FileInputStream(path)) {
             byte[] buffer = new byte[1024];
             MessageDigest md5Hash = MessageDigest.getInstance("MD5");
 
@@ -171,7 +170,6 @@ public class FileInstallerModule extends InstallerModule {
                 if (size > 0)
                     md5Hash.update(buffer, 0, size);
             }
-            fin.close();
 
             byte[] digest = md5Hash.digest();
             for (int i = 0; i < digest.length; ++i) {

@@ -400,8 +400,9 @@ public class PackageInstaller
 				}
 				else
 				{
+					// Still no output: block on the reader until the command writes or ends
 					if (--outputRetries == 0)
-						keepLooping = false;
+						readingOutput = true;
 					else
 						Thread.sleep(1000L);
 				}

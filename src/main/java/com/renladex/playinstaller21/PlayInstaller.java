@@ -39,9 +39,11 @@ public class PlayInstaller extends Activity implements ObbMountCallback {
   public static final String TAG = "PocketInstaller";
   public static final String
     ALTERNATIVE_INSTALLATION_FILE = Environment.getExternalStorageDirectory().getAbsolutePath()
-      + "/pocket/installation.xml";
+      + "/Android/data/" + PlayInstaller.class.getPackage().getName() + "/files/installation.xml";
 
   public static final String SEND_OPERATION_INTENT = "android.intent.action.pocketinstaller.SEND_OPERATION";
+  // Signature permission that a sender of the operation broadcast must hold
+  public static final String SEND_OPERATION_PERMISSION = "com.renladex.playinstaller21.permission.SEND_OPERATION";
   private BroadcastReceiver broadcastReceiver;
 
   private enum InstallMode {NONE, PREINSTALLING, INSTALLING, UNINSTALLING};
@@ -117,7 +119,7 @@ public class PlayInstaller extends Activity implements ObbMountCallback {
     broadcastReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals(SEND_OPERATION_INTENT)) {
+        if (intent.getAction().equals(SEND_OPERATION_INTENT) && installMode == InstallMode.NONE && installerModules != null) {
           String instMode = intent.getStringExtra("operation");
           installMode = InstallMode.INSTALLING;
           if (instMode != null && instMode.equals("uninstall")) {
@@ -129,7 +131,16 @@ public class PlayInstaller extends Activity implements ObbMountCallback {
     };
 
     IntentFilter intentFilter = new IntentFilter(SEND_OPERATION_INTENT);
-    registerReceiver(broadcastReceiver, intentFilter);
+    registerReceiver(broadcastReceiver, intentFilter, SEND_OPERATION_PERMISSION, null);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (broadcastReceiver != null)
+      unregisterReceiver(broadcastReceiver);
+    if (handler != null)
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(handler);
   }
 
 
@@ -556,6 +567,8 @@ public class PlayInstaller extends Activity implements ObbMountCallback {
     if( this.installMode != InstallMode.INSTALLING)
       return;
     for(String group : postInstallationGroups) {
+      if (!postInstallationCommandMap.containsKey(group))
+        continue;
       for (ShellCommand command : postInstallationCommandMap.get(group)) {
         if (!command.execute()) {
           Log.d(TAG, "Error during post installatiwon, see logcat");
@@ -603,7 +616,7 @@ public class PlayInstaller extends Activity implements ObbMountCallback {
   }
 
   private void readInstallScript() {
-    // If installation.xml is on the pocket directory, use it instead of built in resource file
+    // If installation.xml is in the app's own external files directory, use it instead of built in resource file
     InputStream inputStream = null;
     File file = new File(ALTERNATIVE_INSTALLATION_FILE);
     if (file.exists()) {
@@ -613,6 +626,7 @@ public class PlayInstaller extends Activity implements ObbMountCallback {
       }
       catch(Exception e) {
         Log.e(TAG, "Could not load alternative installation file");
+        showErrorDialog("Could not load the installation file " + ALTERNATIVE_INSTALLATION_FILE + "!", true);
       }
     }
     else {
@@ -778,6 +792,7 @@ public class PlayInstaller extends Activity implements ObbMountCallback {
           inputStream = new FileInputStream(ALTERNATIVE_INSTALLATION_FILE);
         } catch (Exception e) {
           Log.e(TAG, "Could not load alternative installation file");
+          showErrorDialog("Could not load the installation file " + ALTERNATIVE_INSTALLATION_FILE + "!", true);
         }
       } else {
         Log.d(TAG, "Using built-in installation file");

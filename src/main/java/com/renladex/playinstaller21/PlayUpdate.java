@@ -27,7 +27,7 @@ public class PlayUpdate extends Activity implements ObbMountCallback {
 	
 	public static final String pocketInstallerCheckUpdates = "android.intent.action.pocketinstaller.CHECKUPDATES";	
 		
-	public static final String ALTERNATIVE_INSTALLATION_FILE = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/pocket/installation.xml";
+	public static final String ALTERNATIVE_INSTALLATION_FILE = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/Android/data/" + PlayUpdate.class.getPackage().getName() + "/files/installation.xml";
 	
 	/*
 	 * Canonical list of installer modules
@@ -109,6 +109,8 @@ public class PlayUpdate extends Activity implements ObbMountCallback {
 			Document document = installUtil.getXMLDocument(in);
 			if( document == null ){
 				Log.e(TAG, "Can't read installation file.");
+				setResult(RESULT_CANCELED);
+				finish();
 				return;
 			}
 			preInstallationGroups = new ArrayList<String>();

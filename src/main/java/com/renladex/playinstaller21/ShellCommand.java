@@ -91,8 +91,9 @@ public class ShellCommand
 				}
 				else
 				{
+					// Still no output: block on the reader until the command writes or ends
 					if (--outputRetries == 0)
-						keepLooping = false;
+						readingOutput = true;
 					else
 						Thread.sleep(100L);
 				}

@@ -44,11 +44,12 @@ public class InternalRouteTest {
         File folder = temporary.newFolder();
         File signed = apk(folder, "com.example.signed", 2, true);
         File log = temporary.newFile();
+        // The last command writes its output only after two silent seconds, as a slow command does.
         String groups = "<Device model=\"Pocket Phone\"><PreInstallationGroup>pre</PreInstallationGroup>"
                 + "<PostInstallationGroup>post</PostInstallationGroup></Device>"
                 + "<PreInstallation group=\"pre\"><Command>echo one >> " + log + "</Command></PreInstallation>"
                 + "<PostInstallation group=\"post\"><Command supressError=\"true\">false</Command>"
-                + "<Command>echo two >> " + log + "</Command></PostInstallation>";
+                + "<Command>sleep 2; echo slow; echo two >> " + log + "</Command></PostInstallation>";
         put(folder, groups + apkModule("Signed", signed, ""));
         ShadowBuild.setModel("Pocket Phone");
 
@@ -58,6 +59,14 @@ public class InternalRouteTest {
         assertArrayEquals(new String[0], new File(Environment.getExternalStorageDirectory(), "pocket/install").list());
 
         put(folder, groups + apkModule("Unsigned", apk(folder, "com.example.unsigned", 1, false), ""));
+        assertTrue(Phone.describe(phone.operate(Phone.start().get(), "install")).startsWith("Installation failed"));
+
+        // Without a folder for the APK's copy, the install fails instead of waiting.
+        InstallationFixture.emptyExternalStorage();
+        File copies = new File(Environment.getExternalStorageDirectory(), "pocket/install");
+        copies.getParentFile().mkdirs();
+        Files.writeString(copies.toPath(), "a file");
+        put(folder, apkModule("Signed", signed, ""));
         assertTrue(Phone.describe(phone.operate(Phone.start().get(), "install")).startsWith("Installation failed"));
     }
 

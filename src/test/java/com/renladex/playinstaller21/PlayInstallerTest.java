@@ -12,8 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.renladex.playinstaller21.phone.Phone;
 
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** PlayInstaller and PlayUpdate on the system installer route: stubs/bin is not on PATH. */
@@ -89,6 +92,14 @@ public class PlayInstallerTest {
                 + "--- Status: Installation not possible"));
         assertTrue(screen, screen.endsWith("Operations: Packages needs to be installed.\n"
                 + "[Install] enabled\n[Uninstall] disabled\n[Reboot] disabled"));
+
+        // An installation file in the shared pocket folder is not read: the built-in one is.
+        new File(PlayInstaller.ALTERNATIVE_INSTALLATION_FILE).delete();
+        File shared = new File(Environment.getExternalStorageDirectory(), "pocket/installation.xml");
+        shared.getParentFile().mkdirs();
+        Files.writeString(shared.toPath(), "<Installation/>");
+        screen = Phone.screen(Phone.start().get());
+        assertTrue(screen, screen.contains("TEMS Pocket (APK)\n--- Install package unavailable"));
     }
 
     @Test
@@ -143,8 +154,10 @@ public class PlayInstallerTest {
         output.getParentFile().mkdirs();
         Files.writeString(output.toPath(), "old");
         File backup = new File(temporary.getRoot(), "backup/settings.cfg");
+        // The second backup can't be written: its output is a folder.
         put(folder, "<BackupGroup name=\"keep\"><Backup name=\"settings\"><InputFile>" + output + "</InputFile>"
-                + "<OutputFile>" + backup + "</OutputFile></Backup></BackupGroup>"
+                + "<OutputFile>" + backup + "</OutputFile></Backup><Backup name=\"blocked\"><InputFile>" + output
+                + "</InputFile><OutputFile>" + temporary.getRoot() + "</OutputFile></Backup></BackupGroup>"
                 + apkModule("TEMS Pocket", fresh, "backupGroup=\"keep\"") + apkModule("Older", older, "")
                 + fileModule("Settings", "settings.cfg", output));
         PlayInstaller installer = Phone.start().get();
@@ -156,6 +169,8 @@ public class PlayInstallerTest {
         assertEquals(5, packageManager().getPackageInfo("com.example.older", 0).versionCode);
         assertEquals("new", Files.readString(output.toPath()));
         assertEquals("old", Files.readString(backup.toPath()));
+        assertTrue(ShadowLog.getLogsForTag(PlayInstaller.TAG).stream()
+                .anyMatch(log -> log.msg.equals("Failed backup, checking next backup...")));
         assertArrayEquals(new String[0],
                 new File(Environment.getExternalStorageDirectory(), "pocket/install").list());
         assertTrue(Phone.screen(installer), Phone.screen(installer).endsWith("Operations: All packages are up to date.\n"
@@ -216,10 +231,22 @@ public class PlayInstallerTest {
         File app = apk(folder, "com.example.app", 1, false);
         installed(app);
         put(folder, apkModule("App", app, ""));
-        PlayInstaller installer = Phone.start().get();
+        ActivityController<PlayInstaller> controller = Phone.start();
+        PlayInstaller installer = controller.get();
+
+        // Not heard from a sender without the permission.
+        installer.sendBroadcast(new Intent(PlayInstaller.SEND_OPERATION_INTENT).putExtra("operation", "uninstall"));
+        Phone.idle();
+        assertTrue(Phone.screen(installer), Phone.screen(installer).contains("[Uninstall] enabled"));
 
         assertTrue(Phone.describe(phone.operate(installer, "send-uninstall")).startsWith("Uninstall successful"));
         assertTrue(packageManager().getInstalledPackages(0).stream().noneMatch(p -> p.packageName.equals("com.example.app")));
+
+        // The receivers go with the activity, as on a rotation.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(PlayInstaller.SEND_OPERATION_INTENT)).isEmpty());
+        assertFalse(LocalBroadcastManager.getInstance(installer).sendBroadcast(new Intent("installResult")));
     }
 
     @Test

@@ -6,11 +6,11 @@
  *
  *   Phone FOLDER [--xml FILE] [--model MODEL] [--installed APK]... [STEP]...
  *
- * FOLDER holds the expansion file's contents; --xml puts FILE as the pocket/installation.xml
+ * FOLDER holds the expansion file's contents; --xml puts FILE as the installation.xml
  * override; --model sets the device model; --installed records APK as installed beforehand.
  * Steps, in order: install, uninstall, reboot (taps, with the confirmations), send-install,
- * send-uninstall (the SEND_OPERATION broadcast), update (PlayUpdate started with its action).
- * PlayInstaller starts first unless all steps are update.
+ * send-uninstall (the SEND_OPERATION broadcast, from a sender that holds its permission), update
+ * (PlayUpdate started with its action). PlayInstaller starts first unless all steps are update.
  */
 package com.renladex.playinstaller21.phone;
 
@@ -136,6 +136,8 @@ public class Phone {
     public AlertDialog operate(PlayInstaller installer, String step) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         if (step.startsWith("send-")) {
+            // Sent as an app signed with the installer's key, which holds the permission
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PlayInstaller.SEND_OPERATION_PERMISSION);
             installer.sendBroadcast(new Intent(PlayInstaller.SEND_OPERATION_INTENT)
                     .putExtra("operation", step.substring("send-".length())));
         } else if (!tap(installer, step) || step.equals("reboot")) {
