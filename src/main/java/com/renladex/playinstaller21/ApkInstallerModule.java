@@ -69,17 +69,17 @@ public class ApkInstallerModule extends InstallerModule implements IPackageInsta
 
         // If API is greater and equal to 6.0 then add option to give permissions. 
         // Automatically grant permissions instead of asking the user. 
-        if (isGrantPermissionsAllowed(ApkInstallerModule.getAPIVersion()))
+        if (isGrantPermissionsAllowed(getAPIVersion()))
 		extraParameters = extraParameters + " -g";
 
         // For debug print
-        Log.i("PocketInstaller", "APIVersion: " + ApkInstallerModule.getAPIVersion());
+        Log.i("PocketInstaller", "APIVersion: " + getAPIVersion());
 
         // Make internal install method check
         // It should use the NORMAL internal installer method. If not then use the PackageManager method
         if (internalInstallMethod == InstallMethod.INVALID) {
             // Uses a throwaway PackageInstaller that is never registered as a callback.
-            if (ApkInstallerModule.checkInternalInstallMethod(cont))
+            if (checkInternalInstallMethod(cont))
                 internalInstallMethod = InstallMethod.NORMAL;
             else
                 internalInstallMethod = InstallMethod.FALLBACK;
@@ -151,14 +151,12 @@ public class ApkInstallerModule extends InstallerModule implements IPackageInsta
 
         // Parses the release string, not SDK_INT. The first two characters are taken, so "6.0"
         // gives 6, "10" gives 10 and "4.4.2" gives 4.
-        final String strAndroidVersion = android.os.Build.VERSION.RELEASE;
+        final String strAndroidVersion = Build.VERSION.RELEASE;
         float apiVersion = 0;
 
         try {
-            String strAndroidApiVersion;
-            strAndroidApiVersion = strAndroidVersion.substring(0, Math.min(2,
-                    strAndroidVersion.length()));
-            apiVersion = Float.valueOf(strAndroidApiVersion);
+            apiVersion = Float.valueOf(strAndroidVersion.substring(0, Math.min(2,
+                    strAndroidVersion.length())));
         } catch (NumberFormatException e) {
             // A release string that does not parse falls back to 1, which disables the "-g"
             // option.
@@ -353,15 +351,11 @@ public class ApkInstallerModule extends InstallerModule implements IPackageInsta
 
     //! Uninstallation done with internal functions (the "Normal" way)
     private Result uninstallInternally(PlayInstaller playInstallerInstance, int reqId) {
-        Result res = Result.FAILURE;
-
         // Uninstallation is done asynchronously
         new InstallApkTask(false, reqId).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, packageName);
 
         // Result is returned asynchronously
-        res = Result.PENDING_INTENT;
-
-        return res;
+        return Result.PENDING_INTENT;
     }
 
     /**

@@ -433,8 +433,7 @@ public class PackageInstaller
 		return statusCode;
 	}
 	private static boolean hasInstallError(String log){
-		boolean found = Pattern.compile("failure.*\\[.+\\]").matcher(log.toLowerCase()).find();
-		return found;
+		return Pattern.compile("failure.*\\[.+\\]").matcher(log.toLowerCase()).find();
 	}	
 	
 	private void stopPocket()

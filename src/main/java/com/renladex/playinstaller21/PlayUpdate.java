@@ -51,8 +51,7 @@ public class PlayUpdate extends Activity implements ObbMountCallback {
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
 		startActivity(intent);
 		
-		Intent intent1 = getIntent();
-		String action = intent1.getAction();
+		String action = getIntent().getAction();
 		if(action != null){
 					
 			if (action.equals(pocketInstallerCheckUpdates)) {

@@ -29,8 +29,7 @@ public class ShellCommand
 	public boolean execute()
 	{
 		Log.d("PocketInstaller", "Execute command '" + mCommand);
-		final boolean status = executeCommand(mCommand, mSuppressError);
-		return status;
+		return executeCommand(mCommand, mSuppressError);
 	}	
 	
 	
@@ -126,7 +125,6 @@ public class ShellCommand
 	}
 		
 	private static boolean hasOutputError(String log){
-		boolean found = Pattern.compile("failure.*\\[.+\\]").matcher(log.toLowerCase()).find();
-		return found;
+		return Pattern.compile("failure.*\\[.+\\]").matcher(log.toLowerCase()).find();
 	}	
 }
