@@ -86,14 +86,14 @@ public class PlayInstaller extends Activity implements ObbMountCallback {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.main);
-    statusTextView = (TextView)findViewById(R.id.statusTextView);
+    statusTextView = findViewById(R.id.statusTextView);
     if(statusTextView != null) {
       statusTextView.setMovementMethod(new ScrollingMovementMethod());
     }
-    operationsTextView = (TextView)findViewById(R.id.operationsTextView);
-    installButton = (Button)findViewById(R.id.installButton);
-    uninstallButton = (Button)findViewById(R.id.uninstallButton);
-    rebootButton = (Button)findViewById(R.id.rebootButton);
+    operationsTextView = findViewById(R.id.operationsTextView);
+    installButton = findViewById(R.id.installButton);
+    uninstallButton = findViewById(R.id.uninstallButton);
+    rebootButton = findViewById(R.id.rebootButton);
 
     StorageManager storageManager = (StorageManager)getApplicationContext().getSystemService(Context.STORAGE_SERVICE);
     installUtil = new InstallUtil(storageManager, getPackageManager());
