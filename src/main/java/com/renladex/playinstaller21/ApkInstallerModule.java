@@ -1,5 +1,6 @@
 package com.renladex.playinstaller21;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -271,7 +272,7 @@ public class ApkInstallerModule extends InstallerModule implements IPackageInsta
             // Copied to TMP_FILE_DIR so that the system installer or the FileProvider can read it.
             if (copyFile(fileName, tempFile)) {
                 Uri packageURI;
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // From API 24 a content URI from the FileProvider is needed
                     packageURI = FileProvider.getUriForFile(playInstallerInstance.getApplicationContext(),
                             getClass().getPackage().getName()+".fileprovider",
@@ -381,10 +382,10 @@ public class ApkInstallerModule extends InstallerModule implements IPackageInsta
         @Override
         protected Integer doInBackground(String... parameters) {
 
-            // Response code, -1 for success.
-            // 0 for failure.
+            // Response code, RESULT_OK for success.
+            // RESULT_CANCELED for failure.
             PackageInstaller packageInstaller = getPackageInstaller(playInstallerInstance.getApplicationContext());
-            int responseCode = 0;
+            int responseCode = Activity.RESULT_CANCELED;
             // Holds the APK path when installing and the package name when uninstalling.
             String packageName = "";
             String extra = "";
@@ -398,10 +399,10 @@ public class ApkInstallerModule extends InstallerModule implements IPackageInsta
 
             if (isInstall) {
                 if (packageInstaller.installApplication(packageName, extra))
-                    responseCode = -1;
+                    responseCode = Activity.RESULT_OK;
             } else {
                 if (packageInstaller.uninstallApplication(packageName))
-                    responseCode = -1;
+                    responseCode = Activity.RESULT_OK;
 
             }
 

@@ -1,5 +1,6 @@
 package com.renladex.playinstaller21;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -68,9 +69,9 @@ public class BackupModule {
 
         @Override
         protected Integer doInBackground(Pair<String, String>... fromTo) {
-            // Response code, -1 for success.
-            // 0 for failure.
-            int responseCode = 0;
+            // Response code, RESULT_OK for success.
+            // RESULT_CANCELED for failure.
+            int responseCode = Activity.RESULT_CANCELED;
 
             String fromPath = fromTo[0].first;
             String toPath = fromTo[0].second;
@@ -103,7 +104,7 @@ public class BackupModule {
             }
 
             if (success)
-                responseCode = -1;
+                responseCode = Activity.RESULT_OK;
 
             return responseCode;
         }

@@ -1,5 +1,6 @@
 package com.renladex.playinstaller21;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -121,7 +122,7 @@ public class FileInstallerModule extends InstallerModule {
                 res = Result.PENDING_INTENT;
                 // The result is sent immediately, but PENDING_INTENT is returned so callers handle
                 // it like the asynchronous APK path.
-                sendIntentResult(requestCode, -1);
+                sendIntentResult(requestCode, Activity.RESULT_OK);
             }
         }
         // Already installed
@@ -144,7 +145,7 @@ public class FileInstallerModule extends InstallerModule {
             if (deleteFile(outputFile)) {
                 // Report done with success code
                 res = Result.PENDING_INTENT;
-                sendIntentResult(requestCode, -1);
+                sendIntentResult(requestCode, Activity.RESULT_OK);
             }
         }
         // Already uninstalled

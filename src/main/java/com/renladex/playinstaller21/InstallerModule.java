@@ -101,7 +101,7 @@ public abstract class InstallerModule {
         return deleted;
     }
 
-    //! Announce a result (-1 success, 0 failure) to PlayInstaller as a local "installResult" broadcast
+    //! Announce a result (RESULT_OK or RESULT_CANCELED) to PlayInstaller as a local "installResult" broadcast
     protected void sendIntentResult(int requestCode, int result) {
         Intent returnIntent = new Intent("installResult");
         returnIntent.putExtra("resultCode", result);
